@@ -1,0 +1,66 @@
+package cn.talnezo.sdk;
+
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The driver runs on its own thread, and start() blocks until the shutdown hook signals STOP and
+ * then exits with status 0. An exception from driver.start is only printed; the process keeps
+ * waiting.
+ */
+public class ServerApp {
+
+    // 停止锁
+    private static final ReentrantLock LOCK = new ReentrantLock();
+    // 停止条件
+    private static final Condition STOP = LOCK.newCondition();
+
+    //控制台日志对象
+    private static final Logger LOG = LoggerFactory.getLogger(ServerApp.class);
+
+    ///启动程序开始方法,同时调用
+    public void start(ServerInf driver) throws Exception {
+        // 另开线程执行
+        new Thread(() -> {
+            try {
+                driver.start(this);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }).start();
+
+
+        // 注册jvm退出hook, 以优雅的停止服务
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            LOG.info("jvm退出, 所有服务停止.");
+            stop(driver);
+            try {
+                LOCK.lock();
+                STOP.signal();
+            } finally {
+                LOCK.unlock();
+            }
+        }, "主线程关闭"));
+
+        try {
+            LOCK.lock();
+            STOP.await();
+        } catch (InterruptedException e) {
+            LOG.error("服务停止, 被其它服务中断!", e);
+        } finally {
+            LOCK.unlock();
+        }
+
+        LOG.debug("停止");
+
+        System.exit(0);
+    }
+
+    private void stop(ServerInf driver) {
+        LOG.info("停止服务");
+        driver.stop(this);
+    }
+}

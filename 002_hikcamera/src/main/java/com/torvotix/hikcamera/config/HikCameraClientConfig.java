@@ -1,0 +1,8 @@
+package com.torvotix.hikcamera.config;
+
+/**
+ * Empty class that declares no beans, fields or settings.
+ */
+public class HikCameraClientConfig {
+
+}
