@@ -19,9 +19,9 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Active only when dg.app.type is "driver". Each bean below is further gated by
- * EnableAppConditional with its action, so which App and connections exist depends on that
- * setting.
+ * Active only when dg.app.type is "driver". The Mqtt bean is made for both actions; the other
+ * beans are further gated by EnableAppConditional with their action, so which App and whether an
+ * Amqp exists depends on that setting.
  */
 @Configuration
 @EnableConfigurationProperties({AppProperties.class, DriverProperties.class, MqttProperties.class, RabbitProperties.class, TraefikProperties.class, ServiceProperties.class, DataProperties.class})
@@ -68,8 +68,8 @@ public class DriverConfiguration {
         return new App(mqtt, amqpConn);
     }
 
+    // Made for both actions: the rabbit App takes it too, since the log methods always use MQTT.
     @Bean
-    @EnableAppConditional(action="mqtt")
     public Mqtt mqttClient() throws Exception {
         LOG.info("驱动类mqtt启动.");
         // A failed connect is printed and null is returned instead of the exception, so startup is

@@ -79,7 +79,7 @@ public class Ws extends WebSocketClient {
     public static void main(String[] args) {
         Ws client = null;
         try {
-            client = new Ws("ws://203.0.113.10:8800");
+            client = new Ws(args.length > 0 ? args[0] : "ws://203.0.113.10:8800");
             client.connect();
             // Busy-waits until the handshake has completed.
             while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {

@@ -253,14 +253,14 @@ public class HikCameraClient {
     }
 
     /**
-     * 开始手动录像
+     * 结束手动录像
      *
      * @param cameraIndexCode 监控点编号
      * @param presetIndex     预置点索引项
      */
     public static void cameraManualRecordStop(ArtemisConfig artemisConfig, String cameraIndexCode, int presetIndex)
             throws Exception {
-        String api = "/vms/api/video/v1/manualRecord/start";
+        String api = "/vms/api/video/v1/manualRecord/stop";
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("cameraIndexCode", cameraIndexCode);
         jsonBody.put("presetIndex", presetIndex);

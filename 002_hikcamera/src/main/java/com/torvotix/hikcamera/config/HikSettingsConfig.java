@@ -6,6 +6,7 @@ import com.hikvision.artemis.sdk.config.ArtemisConfig;
 import com.torvotix.hikcamera.models.HikSettings;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpEntity;
@@ -22,6 +23,10 @@ public class HikSettingsConfig {
     @Autowired
     private RestTemplate restTemplate;
 
+    // 设置服务地址
+    @Value("${hik.settings.url:http://settings.example:31000/core/setting}")
+    private String url;
+
 
     /**
      * Runs when Spring builds this bean: the settings are fetched over HTTP, and the process fails
@@ -29,7 +34,6 @@ public class HikSettingsConfig {
      */
     @Bean
     public HikSettings hikSettings() {
-        String url = "http://settings.example:31000/core/setting";
         LinkedMultiValueMap map = new LinkedMultiValueMap();
         HttpHeaders header = new HttpHeaders();
         header.add("Request-Type", "service");

@@ -7,6 +7,7 @@ import cn.hutool.core.io.file.FileReader;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.hikvision.artemis.sdk.config.ArtemisConfig;
 import com.torvotix.hikcamera.client.HikCameraClient;
 import com.torvotix.hikcamera.config.CameraEventCode;
 import com.torvotix.hikcamera.models.Command;
@@ -39,6 +40,16 @@ public class DriverImpl implements DriverInf {
      */
     private Map<String, Device> nodeIdUidMap = new ConcurrentHashMap<>();
 
+    /**
+     * start 时保存, HikCameraService 用它写数据点
+     */
+    private App app;
+
+    /**
+     * 模型id对应的 ISC 配置, 包括没有设备的模型
+     */
+    private Map<String, ArtemisConfig> modelArtemisConfigMap = new ConcurrentHashMap<>();
+
     @Autowired
     private HttpClient httpClient;
 
@@ -58,6 +69,7 @@ public class DriverImpl implements DriverInf {
 
     @Override
     public void start(App app, List<?> models) throws Exception {
+        this.app = app;
 
         // The file contents are wrapped in parentheses before being returned by schema.
         this.schema = "(" + new FileReader("/app/config/schema.json").readString() + ")";
@@ -77,8 +89,9 @@ public class DriverImpl implements DriverInf {
         jsonObject.put("device", device);
         httpClient.upModel(HikCameraService.modelId, jsonObject);
 
-        //订阅事件
-        HikCameraClient.eventSubscriptionByEventTypes(CameraEventCode.eventTypesList, "http://" + hikSettings.getHost() + ":8888/event");
+        //订阅事件, 每个模型的 ISC 各订阅一次, 回调到 HikCameraController 的 /hikcamera/event
+        modelArtemisConfigMap.values().forEach(artemisConfig -> HikCameraClient.eventSubscriptionByEventTypes(artemisConfig,
+                CameraEventCode.eventTypesList, "http://" + hikSettings.getHost() + ":8888/hikcamera/event"));
 
     }
 
@@ -208,6 +221,8 @@ public class DriverImpl implements DriverInf {
         iotCameraMap.clear();
 
         List<Model> modelLists = JSON.parseArray(models, Model.class);
+        modelLists.forEach(model -> modelArtemisConfigMap.put(model.getId(),
+                new ArtemisConfig(model.getSettings().getAddress(), model.getSettings().getAk(), model.getSettings().getSk())));
         cameraList = HikCameraService.models2devices(modelLists);
         return cameraList;
     }
@@ -220,20 +235,7 @@ public class DriverImpl implements DriverInf {
         // Each call runs on its own thread, so ops in one command start concurrently with no
         // ordering, and failures here are only printed and never reach run. A speed of 0 becomes
         // 50, and the move is stopped after 200 ms. The preset is passed only for GOTO_PRESET.
-        new Thread(() -> {
-            try {
-                int s = speed == 0 ? 50 : speed;
-                if (op.equals("GOTO_PRESET")) {
-                    HikCameraClient.cameraControlling(uid, op, s, preset);
-                } else {
-                    HikCameraClient.cameraControlling(uid, op, s);
-                }
-                Thread.sleep(200);
-                HikCameraClient.cameraControllingStop(uid);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
+        new Thread(new CommandTask(uid, op, speed, preset, iotCameraMap.get(uid).getArtemisConfig())).start();
     }
 
 }

@@ -2,7 +2,6 @@ package com.torvotix.hikcamera.services;
 
 import cn.talnezo.sdk.Field;
 import cn.talnezo.sdk.Point;
-import cn.talnezo.sdk.model.FieldType;
 import cn.talnezo.sdk.services.HttpClient;
 import cn.hutool.cache.CacheUtil;
 import cn.hutool.cache.impl.TimedCache;
@@ -18,6 +17,7 @@ import com.torvotix.hikcamera.models.CameraInfo;
 import com.torvotix.hikcamera.models.CameraOnlineStatus;
 import com.torvotix.hikcamera.models.Device;
 import com.torvotix.hikcamera.models.HikCameraEventVss;
+import com.torvotix.hikcamera.models.Model;
 import com.torvotix.hikcamera.models.Preset;
 import com.torvotix.hikcamera.models.Tag;
 
@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,6 +63,25 @@ public class HikCameraService {
      * Last online value written per device id; only syncAllDevicesStates reads and writes it.
      */
     static Map<String, Integer> deviceStateCache = new HashMap<>();
+
+    /**
+     * 模型转为设备表(以uid为键): 每个设备带上模型id与由模型配置(address, ak, sk)生成的 ISC 配置; 同时记下模型id
+     */
+    public static Map<String, Device> models2devices(List<Model> models) {
+        Map<String, Device> devices = new ConcurrentHashMap<>();
+        for (Model model : models) {
+            modelId = model.getId();
+            ArtemisConfig artemisConfig = new ArtemisConfig(model.getSettings().getAddress(), model.getSettings().getAk(), model.getSettings().getSk());
+            if (model.getDevices() != null) {
+                for (Device device : model.getDevices()) {
+                    device.setModelId(model.getId());
+                    device.setArtemisConfig(artemisConfig);
+                    devices.put(device.getUid(), device);
+                }
+            }
+        }
+        return devices;
+    }
 
     public String artemis(ArtemisConfig artemisConfig, String path, JSONObject body) throws Exception {
         return HikClient.artemis(artemisConfig, path, body);
@@ -218,7 +238,8 @@ public class HikCameraService {
         }
     }
 
-    // 同步设备在线状态
+    // 同步设备在线状态, 启动10秒后首次执行, 之后每分钟执行
+    @Scheduled(initialDelay = 10000, fixedDelay = 60000)
     public void syncAllDevicesStates() {
         log.info("查询所有的模型下的资产状态");
         // Devices are grouped by modelId so each model's ArtemisConfig makes one status query
@@ -261,21 +282,18 @@ public class HikCameraService {
                     // retried while the device stays offline.
                     deviceStateCache.put(deviceId, online);
 
-                    Map<String, String> fieldType = new HashMap<>(1);
-                    fieldType.put(tag.getId(), FieldType.INTEGER.getValue());
-
                     List<Field> fileds = new ArrayList<>();
                     fileds.add(new Field(tag, online));
 
-                    Point point = new Point(deviceId, fileds, System.currentTimeMillis(), fieldType);
+                    Point point = new Point(device.getUid(), device.getModelId(), device.getId(), fileds, System.currentTimeMillis());
                     point.getFields().add(new Field(tag, online));
                     try {
                         driver.getApp().WritePoints(point);
                     } catch (Exception e) {
-                        log.error("更新摄像头在线状态时,写数据点失败. uid:{}", point.getId());
+                        log.error("更新摄像头在线状态时,写数据点失败. uid:{}", point.getUid());
                         e.printStackTrace();
                     }
-                    log.info("更新编码设备" + point.getId() + "在线状态");
+                    log.info("更新编码设备" + point.getUid() + "在线状态");
                     return;
                 }
                 log.debug("无数据点配置. uid:{}", deviceId);
@@ -397,7 +415,8 @@ public class HikCameraService {
             cameraInfo.setName(cameraInfo.getName().replace(' ', '_'));
         }
         jsonBody.put("name", cameraInfo.getName());
-        jsonBody.put("custom", cameraInfo);
+        // 平台客户端只转换 Map, 所以以监控点的字段传入
+        jsonBody.put("custom", JSON.toJSON(cameraInfo));
 
         Object nodeResponse;
         try {

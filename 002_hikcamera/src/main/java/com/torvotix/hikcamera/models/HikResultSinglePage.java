@@ -1,0 +1,7 @@
+package com.torvotix.hikcamera.models;
+
+/**
+ * ISC 单页回复: data 中的 list
+ */
+public class HikResultSinglePage extends HikResultSingleData {
+}
