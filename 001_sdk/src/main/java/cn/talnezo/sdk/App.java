@@ -211,8 +211,8 @@ public class App {
         if (mqtt != null) {
             LOG.info("关闭MQTT连接");
             try {
-                mqtt.getMqttClient().close(true);
-            } catch (MqttException e) {
+                mqtt.destroyMqttClient();
+            } catch (Exception e) {
                 LOG.error("关闭MQTT连接!", e);
             }
         }

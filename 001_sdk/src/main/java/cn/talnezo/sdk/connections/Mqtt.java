@@ -68,6 +68,10 @@ public class Mqtt {
 
     public void destroyMqttClient() throws Exception {
         if (mqttClient!=null) {
+            // Paho closes only a disconnected client, even when forced.
+            if (mqttClient.isConnected()) {
+                this.mqttClient.disconnect();
+            }
             this.mqttClient.close(true);
         }
     }

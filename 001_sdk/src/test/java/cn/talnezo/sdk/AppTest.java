@@ -1,0 +1,222 @@
+package cn.talnezo.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.talnezo.sdk.connections.Amqp;
+import cn.talnezo.sdk.connections.Mqtt;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * App 以 mqtt 方式运行: 启动, 平台指令, 写数据点, 日志, 以及它们依赖的规则
+ */
+class AppTest {
+    static ConfigurableApplicationContext context;
+    static App app;
+    static final RecordingDriver DRIVER = new RecordingDriver();
+
+    @BeforeAll
+    static void startApp() throws Exception {
+        StubPlatform.start();
+        context = TestProgram.context("driver", "mqtt");
+        app = context.getBean(App.class);
+        startInBackground(app, DRIVER);
+    }
+
+    static void startInBackground(App app, RecordingDriver driver) throws Exception {
+        Thread thread = new Thread(() -> {
+            try {
+                app.start(driver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (driver.starts.get() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void startGetsConfigAndCallsDriverOnce() throws Exception {
+        assertTrue(context.getBeansOfType(Amqp.class).isEmpty());
+        assertEquals(1, DRIVER.starts.get());
+        assertEquals("hikcamera", ((Map<?, ?>) DRIVER.models.get(0)).get("id"));
+        Thread.sleep(1000);
+        assertEquals(1, DRIVER.starts.get());
+    }
+
+    @Test
+    void eachPlatformCommandGetsExactlyOneReply() throws Exception {
+        StubPlatform.awaitLine("driverName=sdk-test");
+        StubPlatform.send("{\"requestId\":\"s2-reload\",\"action\":\"reload\"}");
+        StubPlatform.send("{\"requestId\":\"s2-run\",\"action\":\"run\",\"data\":{\"nodeId\":\"n1\",\"command\":{\"ops\":[]}}}");
+        StubPlatform.send("{\"requestId\":\"s2-run-bad\",\"action\":\"run\",\"data\":{\"nodeId\":\"bad\"}}");
+        StubPlatform.send("{\"requestId\":\"s2-debug\",\"action\":\"debug\",\"data\":{\"x\":1}}");
+        StubPlatform.send("{\"requestId\":\"s2-schema\",\"action\":\"schema\"}");
+        StubPlatform.send("{\"requestId\":\"s2-nope\",\"action\":\"nope\"}");
+
+        assertEquals("{\"status\":200,\"data\":{\"msg\":\"驱动重启成功\"}}", reply("s2-reload"));
+        assertEquals("{\"status\":200,\"data\":{\"msg\":\"执行指令成功\"}}", reply("s2-run"));
+        assertEquals("{\"status\":400,\"data\":\"无此节点: bad\"}", reply("s2-run-bad"));
+        assertEquals("{\"status\":200,\"data\":{\"x\":1.0}}", reply("s2-debug"));
+        assertEquals("{\"status\":200,\"data\":\"(schema)\"}", reply("s2-schema"));
+        assertEquals("{\"status\":400,\"data\":{\"msg\":\"未找到执行动作\"}}", reply("s2-nope"));
+        assertEquals(1, DRIVER.reloads.get());
+        assertEquals("n1", DRIVER.ranNode);
+        Thread.sleep(500);
+        for (String id : List.of("s2-reload", "s2-run", "s2-run-bad", "s2-debug", "s2-schema", "s2-nope")) {
+            assertEquals(1, StubPlatform.count("驱动回复 {\"requestId\":\"" + id + "\""), id);
+        }
+    }
+
+    static String reply(String requestId) throws Exception {
+        String line = StubPlatform.awaitLine("驱动回复 {\"requestId\":\"" + requestId + "\"");
+        JsonObject json = new Gson().fromJson(line.substring(line.indexOf('{')), JsonObject.class);
+        return json.get("result").toString();
+    }
+
+    @Test
+    void writePointsPublishesConvertedValuesOnMqtt() throws Exception {
+        BlockingQueue<String> received = subscribe("data/pt-1");
+        Map<String, Object> scaled = Map.of("id", "t1", "tagValue", Map.of("minRaw", 4, "maxRaw", 20, "minValue", 0, "maxValue", 100));
+        app.WritePoints(new Point("pt-1", "m1", "n1", List.of(new Field(scaled, 12), new Field(Map.of("id", "t2"), "on")), 123L));
+
+        assertEquals("{\"uid\":\"pt-1\",\"modelId\":\"m1\",\"nodeId\":\"n1\",\"fields\":{\"t1\":50.0,\"t2\":\"on\"},\"time\":123}",
+                received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void writePointsRefusesBadPoints() {
+        List<Field> fields = List.of(new Field(Map.of("id", "t"), 1));
+        for (Point bad : List.of(new Point("", "m", "n", fields, 1), new Point("u", "", "n", fields, 1),
+                new Point("u", "m", "", fields, 1), new Point("u", "m", "n", null, 1),
+                new Point("u", "m", "n", Collections.emptyList(), 1))) {
+            assertEquals("数据格式不正确", assertThrows(Exception.class, () -> app.WritePoints(bad)).getMessage());
+        }
+        List<Field> noTagIds = Arrays.asList(new Field(null, 1), new Field(Map.of("name", "x"), 1), new Field(Map.of("id", ""), 1));
+        assertEquals("数据点为空", assertThrows(Exception.class,
+                () -> app.WritePoints(new Point("u", "m", "n", noTagIds, 1))).getMessage());
+    }
+
+    @Test
+    void logsPublishOnLevelTopics() throws Exception {
+        assertLogs(app, "log-mqtt");
+    }
+
+    static void assertLogs(App app, String uid) throws Exception {
+        BlockingQueue<String> received = subscribe("logs/+/" + uid);
+        app.LogMQDebug(uid, "d");
+        app.LogMQInfo(uid, "i");
+        app.LogMQWarn(uid, "w");
+        app.LogMQError(uid, "e");
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            messages.add(received.poll(10, TimeUnit.SECONDS));
+        }
+        Collections.sort(messages);
+        assertEquals("logs/debug/" + uid + " d", messages.get(0));
+        assertEquals("logs/error/" + uid + " e", messages.get(1));
+        assertEquals("logs/info/" + uid + " i", messages.get(2));
+        assertEquals("logs/warn/" + uid + " w", messages.get(3));
+    }
+
+    /**
+     * 订阅 topic; 数据点收到整个消息, 日志收到 "topic msg"
+     */
+    static BlockingQueue<String> subscribe(String topic) throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        new Mqtt("127.0.0.1", 1883, "test", "test").receive(topic, new MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String t, MqttMessage message) {
+                String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+                if (t.startsWith("logs/")) {
+                    JsonObject log = new Gson().fromJson(payload, JsonObject.class);
+                    payload = t + " " + log.get("msg").getAsString();
+                }
+                received.add(payload);
+            }
+
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        return received;
+    }
+
+    @Test
+    void convertValueClampsScalesRoundsAndMultiplies() {
+        Map<String, Object> clamp = Map.of("tagValue", Map.of("minRaw", 4, "maxRaw", 20));
+        assertEquals(20.0, app.ConvertValue(clamp, 30));
+        assertEquals(4.0, app.ConvertValue(clamp, 1.5));
+
+        Map<String, Object> scale = Map.of("tagValue", Map.of("minRaw", 4, "maxRaw", 20, "minValue", 0, "maxValue", 100));
+        assertEquals(50.0, app.ConvertValue(scale, 12));
+        assertEquals(5.0, app.ConvertValue(Map.of("tagValue", Map.of("minRaw", 5, "maxRaw", 5, "minValue", 0, "maxValue", 100)), 5L));
+
+        assertEquals(2.4, app.ConvertValue(Map.of("fixed", 1), 2.341));
+        assertEquals(-2.4, app.ConvertValue(Map.of("fixed", "1"), -2.341));
+        assertEquals(7.2, (Double) app.ConvertValue(Map.of("fixed", 1, "mod", 3), 2.341), 1e-9);
+
+        assertEquals("abc", app.ConvertValue(Map.of("fixed", 1), "abc"));
+    }
+
+    static class RecordingDriver implements DriverInf {
+        final AtomicInteger starts = new AtomicInteger();
+        final AtomicInteger reloads = new AtomicInteger();
+        volatile List<?> models;
+        volatile String ranNode;
+
+        public void start(App app, List<?> models) {
+            this.models = models;
+            starts.incrementAndGet();
+        }
+
+        public void reload(App app, List<?> models) {
+            reloads.incrementAndGet();
+        }
+
+        public void run(App app, String nodeId, Object command) throws Exception {
+            if ("bad".equals(nodeId)) {
+                throw new Exception("无此节点: " + nodeId);
+            }
+            ranNode = nodeId;
+        }
+
+        public Object debug(App app, Object data) {
+            return data;
+        }
+
+        public String schema(App app) {
+            return "(schema)";
+        }
+
+        public void stop(App app) {
+        }
+    }
+}
