@@ -5,26 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.talnezo.sdk.connections.Amqp;
-import cn.talnezo.sdk.connections.Mqtt;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -80,12 +70,12 @@ class AppTest {
         StubPlatform.send("{\"requestId\":\"s2-schema\",\"action\":\"schema\"}");
         StubPlatform.send("{\"requestId\":\"s2-nope\",\"action\":\"nope\"}");
 
-        assertEquals("{\"status\":200,\"data\":{\"msg\":\"驱动重启成功\"}}", reply("s2-reload"));
-        assertEquals("{\"status\":200,\"data\":{\"msg\":\"执行指令成功\"}}", reply("s2-run"));
-        assertEquals("{\"status\":400,\"data\":\"无此节点: bad\"}", reply("s2-run-bad"));
-        assertEquals("{\"status\":200,\"data\":{\"x\":1.0}}", reply("s2-debug"));
-        assertEquals("{\"status\":200,\"data\":\"(schema)\"}", reply("s2-schema"));
-        assertEquals("{\"status\":400,\"data\":{\"msg\":\"未找到执行动作\"}}", reply("s2-nope"));
+        assertEquals("{\"status\":200,\"data\":{\"msg\":\"驱动重启成功\"}}", StubPlatform.reply("s2-reload"));
+        assertEquals("{\"status\":200,\"data\":{\"msg\":\"执行指令成功\"}}", StubPlatform.reply("s2-run"));
+        assertEquals("{\"status\":400,\"data\":\"无此节点: bad\"}", StubPlatform.reply("s2-run-bad"));
+        assertEquals("{\"status\":200,\"data\":{\"x\":1.0}}", StubPlatform.reply("s2-debug"));
+        assertEquals("{\"status\":200,\"data\":\"(schema)\"}", StubPlatform.reply("s2-schema"));
+        assertEquals("{\"status\":400,\"data\":{\"msg\":\"未找到执行动作\"}}", StubPlatform.reply("s2-nope"));
         assertEquals(1, DRIVER.reloads.get());
         assertEquals("n1", DRIVER.ranNode);
         Thread.sleep(500);
@@ -94,15 +84,9 @@ class AppTest {
         }
     }
 
-    static String reply(String requestId) throws Exception {
-        String line = StubPlatform.awaitLine("驱动回复 {\"requestId\":\"" + requestId + "\"");
-        JsonObject json = new Gson().fromJson(line.substring(line.indexOf('{')), JsonObject.class);
-        return json.get("result").toString();
-    }
-
     @Test
     void writePointsPublishesConvertedValuesOnMqtt() throws Exception {
-        BlockingQueue<String> received = subscribe("data/pt-1");
+        BlockingQueue<String> received = StubPlatform.subscribe("data/pt-1");
         Map<String, Object> scaled = Map.of("id", "t1", "tagValue", Map.of("minRaw", 4, "maxRaw", 20, "minValue", 0, "maxValue", 100));
         app.WritePoints(new Point("pt-1", "m1", "n1", List.of(new Field(scaled, 12), new Field(Map.of("id", "t2"), "on")), 123L));
 
@@ -129,7 +113,7 @@ class AppTest {
     }
 
     static void assertLogs(App app, String uid) throws Exception {
-        BlockingQueue<String> received = subscribe("logs/+/" + uid);
+        BlockingQueue<String> received = StubPlatform.subscribe("logs/+/" + uid);
         app.LogMQDebug(uid, "d");
         app.LogMQInfo(uid, "i");
         app.LogMQWarn(uid, "w");
@@ -143,30 +127,6 @@ class AppTest {
         assertEquals("logs/error/" + uid + " e", messages.get(1));
         assertEquals("logs/info/" + uid + " i", messages.get(2));
         assertEquals("logs/warn/" + uid + " w", messages.get(3));
-    }
-
-    /**
-     * 订阅 topic; 数据点收到整个消息, 日志收到 "topic msg"
-     */
-    static BlockingQueue<String> subscribe(String topic) throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        new Mqtt("127.0.0.1", 1883, "test", "test").receive(topic, new MqttCallback() {
-            public void connectionLost(Throwable cause) {
-            }
-
-            public void messageArrived(String t, MqttMessage message) {
-                String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
-                if (t.startsWith("logs/")) {
-                    JsonObject log = new Gson().fromJson(payload, JsonObject.class);
-                    payload = t + " " + log.get("msg").getAsString();
-                }
-                received.add(payload);
-            }
-
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
-        return received;
     }
 
     @Test

@@ -1,17 +1,28 @@
 package cn.talnezo.sdk;
 
+import cn.talnezo.sdk.connections.Mqtt;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * 测试辅助: 像 README 那样以子进程启动 stubs/platform 的替身(每个测试 JVM 一次),
- * 向其标准输入写命令, 读取其输出行.
+ * 向其标准输入写命令, 读取其输出行; 像平台那样订阅 MQTT.
  */
 public final class StubPlatform {
     private static Process process;
@@ -68,5 +79,36 @@ public final class StubPlatform {
 
     public static long count(String part) {
         return LINES.stream().filter(line -> line.contains(part)).count();
+    }
+
+    /**
+     * 驱动对 requestId 的回复中的 result
+     */
+    public static String reply(String requestId) throws Exception {
+        String line = awaitLine("驱动回复 {\"requestId\":\"" + requestId + "\"");
+        return new Gson().fromJson(line.substring(line.indexOf('{')), JsonObject.class).get("result").toString();
+    }
+
+    /**
+     * 订阅 topic; 数据点收到整个消息, 日志收到 "topic msg"
+     */
+    public static BlockingQueue<String> subscribe(String topic) throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        new Mqtt("127.0.0.1", 1883, "test", "test").receive(topic, new MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String t, MqttMessage message) {
+                String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+                if (t.startsWith("logs/")) {
+                    payload = t + " " + new Gson().fromJson(payload, JsonObject.class).get("msg").getAsString();
+                }
+                received.add(payload);
+            }
+
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        return received;
     }
 }
