@@ -77,11 +77,8 @@ public class PlatformStub extends TextWebSocketHandler implements WebSocketConfi
 
     public PlatformStub() throws Exception {
         seed = read("/platform.json");
-        for (String name : List.of("model", "node", "table", "warning")) {
-            collections.put(name, new ConcurrentHashMap<>());
-        }
-        ((List<Map<String, Object>>) seed.get("models")).forEach(m -> collections.get("model").put(m.get("id").toString(), m));
-        ((List<Map<String, Object>>) seed.get("nodes")).forEach(n -> collections.get("node").put(n.get("id").toString(), n));
+        ((List<Map<String, Object>>) seed.get("models")).forEach(m -> collection("model").put(m.get("id").toString(), m));
+        ((List<Map<String, Object>>) seed.get("nodes")).forEach(n -> collection("node").put(n.get("id").toString(), n));
         subscribeData(System.getProperty("mqtt.url", "tcp://127.0.0.1:1883"));
     }
 
@@ -151,11 +148,11 @@ public class PlatformStub extends TextWebSocketHandler implements WebSocketConfi
     @GetMapping("/driver/driver/{driverId}/{serviceId}/config")
     public List<Map<String, Object>> config(@PathVariable String driverId) {
         List<Map<String, Object>> models = new ArrayList<>();
-        for (Map<String, Object> model : collections.get("model").values()) {
+        for (Map<String, Object> model : collection("model").values()) {
             if (!driverId.equals(model.get("driver"))) {
                 continue;
             }
-            List<Map<String, Object>> devices = collections.get("node").values().stream()
+            List<Map<String, Object>> devices = collection("node").values().stream()
                     .filter(node -> node.get("model") instanceof Map && model.get("id").equals(((Map<?, ?>) node.get("model")).get("id")))
                     .map(node -> {
                         Map<String, Object> device = new LinkedHashMap<>();
