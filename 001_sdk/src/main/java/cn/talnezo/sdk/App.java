@@ -632,8 +632,6 @@ public class App {
             } else if (o instanceof String) {
                 value *= Double.parseDouble((String) o);
             } else if (o instanceof Double) {
-                value = new BigDecimal(value).setScale(((Double) o).intValue(), RoundingMode.UP).doubleValue();
-
                 value *= (Double) o;
             } else if (o instanceof Float) {
                 value *= (Float) o;

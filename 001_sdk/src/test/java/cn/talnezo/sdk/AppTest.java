@@ -142,6 +142,7 @@ class AppTest {
         assertEquals(2.4, app.ConvertValue(Map.of("fixed", 1), 2.341));
         assertEquals(-2.4, app.ConvertValue(Map.of("fixed", "1"), -2.341));
         assertEquals(7.2, (Double) app.ConvertValue(Map.of("fixed", 1, "mod", 3), 2.341), 1e-9);
+        assertEquals(12.345, (Double) app.ConvertValue(Map.of("mod", 0.1), 123.45), 1e-9);
 
         assertEquals("abc", app.ConvertValue(Map.of("fixed", 1), "abc"));
     }

@@ -32,20 +32,31 @@ public final class StubPlatform {
         if (process != null) {
             return;
         }
+        LINES.clear();
         String jar = Paths.get("../stubs/platform/target/platform-stub.jar").toAbsolutePath().normalize().toString();
-        process = new ProcessBuilder(java(), "-jar", jar).redirectErrorStream(true).start();
+        Process started = new ProcessBuilder(java(), "-jar", jar).redirectErrorStream(true).start();
+        process = started;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            process.destroy();
+            started.destroy();
             try {
-                process.waitFor(20, TimeUnit.SECONDS);
+                started.waitFor(20, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
         }));
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8))
                 .lines().forEach(LINES::add));
         reader.setDaemon(true);
         reader.start();
         awaitLine("平台替身已启动");
+    }
+
+    /**
+     * 平台离线: 停止替身, 之后 start 再启动一个(输出行从头记录)
+     */
+    public static synchronized void stop() throws Exception {
+        process.destroy();
+        process.waitFor(20, TimeUnit.SECONDS);
+        process = null;
     }
 
     public static String java() {

@@ -6,12 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,10 +29,7 @@ public class ArtemisHttpUtil {
                                              Map<String, String> querys, String accept, String contentType,
                                              Map<String, String> header) throws Exception {
         Map.Entry<String, String> scheme = path.entrySet().iterator().next();
-        String query = querys == null || querys.isEmpty() ? "" : "?" + querys.entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        URL url = new URL(scheme.getKey() + config.getHost() + scheme.getValue() + query);
+        URL url = new URL(scheme.getKey() + config.getHost() + scheme.getValue());
 
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setSSLSocketFactory(trustAll().getSocketFactory());
@@ -43,13 +38,10 @@ public class ArtemisHttpUtil {
         conn.setReadTimeout(30000);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
-        conn.setRequestProperty("Accept", accept == null ? "*/*" : accept);
+        conn.setRequestProperty("Accept", "*/*");
         conn.setRequestProperty("Content-Type", contentType);
         conn.setRequestProperty("X-Ca-Key", config.getAppKey());
         conn.setRequestProperty("X-Ca-Signature", sign(config.getAppSecret(), "POST\n" + scheme.getValue()));
-        if (header != null) {
-            header.forEach(conn::setRequestProperty);
-        }
         try (OutputStream out = conn.getOutputStream()) {
             out.write((body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
         }

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,7 +28,7 @@ import javax.net.ssl.SSLContext;
 /**
  * 替身: 海康 ISC 综合安防平台. HTTPS 在 127.0.0.1:8443, 证书在启动时用 keytool 生成(自签名).
  * 每个请求校验 appKey 与签名(appSecret 错误则拒绝). 监控点与在线状态来自旁边的 isc.json,
- * 预置点, 云台控制与事件订阅保存在内存中, 每个请求打印到标准输出.
+ * 预置点保存在内存中, 每个请求打印到标准输出.
  */
 class IscStub {
     private static final String PASSWORD = "changeit";
@@ -38,8 +37,6 @@ class IscStub {
     private static final Map<String, Map<String, Object>> cameras = new LinkedHashMap<>();
     // 监控点 -> 预置点编号 -> 预置点
     private static final Map<String, Map<Integer, Map<String, Object>>> presets = new ConcurrentHashMap<>();
-    private static final List<Map<String, Object>> ptzCommands = new CopyOnWriteArrayList<>();
-    private static final List<Map<String, Object>> subscriptions = new CopyOnWriteArrayList<>();
 
     static void start(int port, Map<String, Object> iscSeed) throws Exception {
         seed = iscSeed;
@@ -127,12 +124,10 @@ class IscStub {
                         + "?recordLocation=" + req.get("recordLocation") + "&beginTime=" + req.get("beginTime") + "&endTime=" + req.get("endTime"));
             case "/artemis/api/video/v1/ptzs/controlling":
                 camera(req);
-                ptzCommands.add(req);
                 System.out.println("云台控制 " + req.get("cameraIndexCode") + " " + (Integer.valueOf(0).equals(req.get("action")) ? "开始" : "停止")
                         + " " + req.get("command"));
                 return Map.of();
             case "/artemis/api/eventService/v1/eventSubscriptionByEventTypes":
-                subscriptions.add(req);
                 System.out.println("事件订阅 " + req.get("eventDest") + " " + ((List<?>) req.get("eventTypes")).size() + " 种事件");
                 return Map.of();
             case "/artemis/api/v1/presets/addition":

@@ -128,7 +128,7 @@ public class PlatformStub extends TextWebSocketHandler implements WebSocketConfi
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
         sessions.remove(session);
-        System.out.println("驱动已断开");
+        System.out.println("驱动已断开 " + session.getUri().getQuery());
     }
 
     void sendToDrivers(String line) throws Exception {
