@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import feign.FeignException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,7 +57,7 @@ class HttpClientTest {
         update.apply(id, Map.of("name", kind + "-2"));
         assertEquals(kind + "-2", ((Map<?, ?>) get.apply(id)).get("name"));
         delete.apply(id);
-        assertEquals(404, assertThrows(HttpErrorDecoder.HttpException.class, () -> get.apply(id)).getStatus());
+        assertEquals(404, assertThrows(FeignException.class, () -> get.apply(id)).status());
     }
 
     @Test
@@ -84,9 +85,9 @@ class HttpClientTest {
 
     @Test
     void refusedCallsRaiseTheDecodedError() {
-        HttpErrorDecoder.HttpException refused = assertThrows(HttpErrorDecoder.HttpException.class,
+        FeignException refused = assertThrows(FeignException.class,
                 () -> new HttpClient("127.0.0.1", 31000, "ak", "wrong").tokenGenerte());
-        assertEquals(401, refused.getStatus());
-        assertTrue(refused.getBody().contains("appkey 或 appsecret 错误"));
+        assertEquals(401, refused.status());
+        assertTrue(refused.contentUTF8().contains("appkey 或 appsecret 错误"));
     }
 }
