@@ -243,7 +243,7 @@ public class App {
                                 Integer.valueOf(traefikProperties.getPort()),
                                 driverProperties.getId(),
                                 driverProperties.getName(),
-                                serviceProperties.getId(),
+                                serviceId,
                                 dataProperties.getDistributed())),
                 new Draft_17()) {
             @Override
@@ -526,7 +526,7 @@ public class App {
         // Order of steps: clamp to the raw range, then linear scaling, then fixed rounding, then
         // the mod multiplier. Non-numeric inputs are returned unchanged.
         double value = 0;
-        // 原始值, 用于线性换算
+        // 原始值(未限幅)
         double valueRaw = 0;
 
         // 数值类型才需要查询标签原始值
@@ -597,7 +597,7 @@ public class App {
             // Equal raw bounds would divide by zero, so scaling is skipped then. Example: raw
             // 4..20 and value 0..100 with x=12 gives (12-4)/16*100+0 = 50.
             if (minRaw != maxRaw) {
-                value = (valueRaw - minRaw) / (maxRaw - minRaw) * (maxValue - minValue) + minValue;
+                value = (value - minRaw) / (maxRaw - minRaw) * (maxValue - minValue) + minValue;
             }
         }
 
@@ -607,19 +607,19 @@ public class App {
             // 处理小数点
             if (o instanceof Integer) {
                 // UP rounds away from zero: 2.341 with fixed 1 gives 2.4, and -2.341 gives -2.4.
-                value = new BigDecimal(value).setScale((Integer) o, RoundingMode.UP).doubleValue();
+                value = BigDecimal.valueOf(value).setScale((Integer) o, RoundingMode.UP).doubleValue();
             } else if (o instanceof String) {
                 // A non-numeric string throws NumberFormatException out of WritePoints.
                 value =
-                        new BigDecimal(value)
+                        BigDecimal.valueOf(value)
                                 .setScale(Integer.parseInt((String) o), RoundingMode.UP)
                                 .doubleValue();
             } else if (o instanceof Double) {
-                value = new BigDecimal(value).setScale(((Double) o).intValue(), RoundingMode.UP).doubleValue();
+                value = BigDecimal.valueOf(value).setScale(((Double) o).intValue(), RoundingMode.UP).doubleValue();
             } else if (o instanceof Float) {
-                value = new BigDecimal(value).setScale(((Float) o).intValue(), RoundingMode.UP).doubleValue();
+                value = BigDecimal.valueOf(value).setScale(((Float) o).intValue(), RoundingMode.UP).doubleValue();
             } else if (o instanceof Long) {
-                value = new BigDecimal(value).setScale(((Long) o).intValue(), RoundingMode.UP).doubleValue();
+                value = BigDecimal.valueOf(value).setScale(((Long) o).intValue(), RoundingMode.UP).doubleValue();
             }
         }
 

@@ -8,8 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The task runs on its own thread, and start() blocks until the shutdown hook signals STOP and
- * then exits with status 0. An exception from driver.start is only printed; the process keeps
- * waiting.
+ * then exits with status 0. An exception from driver.start is printed and exits with status 1.
  */
 public class TaskApp {
 
@@ -29,6 +28,7 @@ public class TaskApp {
                 driver.start(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                System.exit(1);
             }
         }).start();
 

@@ -62,7 +62,7 @@ class AppTest {
 
     @Test
     void eachPlatformCommandGetsExactlyOneReply() throws Exception {
-        StubPlatform.awaitLine("driverName=sdk-test");
+        assertTrue(StubPlatform.awaitLine("driverName=sdk-test").contains("serviceId=sdk-test_"));
         StubPlatform.send("{\"requestId\":\"s2-reload\",\"action\":\"reload\"}");
         StubPlatform.send("{\"requestId\":\"s2-run\",\"action\":\"run\",\"data\":{\"nodeId\":\"n1\",\"command\":{\"ops\":[]}}}");
         StubPlatform.send("{\"requestId\":\"s2-run-bad\",\"action\":\"run\",\"data\":{\"nodeId\":\"bad\"}}");
@@ -137,10 +137,12 @@ class AppTest {
 
         Map<String, Object> scale = Map.of("tagValue", Map.of("minRaw", 4, "maxRaw", 20, "minValue", 0, "maxValue", 100));
         assertEquals(50.0, app.ConvertValue(scale, 12));
+        assertEquals(100.0, app.ConvertValue(scale, 30));
         assertEquals(5.0, app.ConvertValue(Map.of("tagValue", Map.of("minRaw", 5, "maxRaw", 5, "minValue", 0, "maxValue", 100)), 5L));
 
         assertEquals(2.4, app.ConvertValue(Map.of("fixed", 1), 2.341));
         assertEquals(-2.4, app.ConvertValue(Map.of("fixed", "1"), -2.341));
+        assertEquals(0.1, app.ConvertValue(Map.of("fixed", 1), 0.1));
         assertEquals(7.2, (Double) app.ConvertValue(Map.of("fixed", 1, "mod", 3), 2.341), 1e-9);
         assertEquals(12.345, (Double) app.ConvertValue(Map.of("mod", 0.1), 123.45), 1e-9);
 

@@ -14,12 +14,12 @@ public class Tcp {
     private String host;
     private int port;
 
-    private Socket socket;
+    private volatile Socket socket;
 
     /**
      * The loop flag is set by initTcpClient and cleared by destroyTcpClient.
      */
-    private boolean kepalive;
+    private volatile boolean kepalive;
 
 
     private static final Logger LOG = LoggerFactory.getLogger(Tcp.class);
@@ -37,7 +37,6 @@ public class Tcp {
 
     public static void main(String[] args) throws Exception{
         Tcp tcp = new Tcp("127.0.0.1", 9998);
-        tcp.initTcpClient();
         Thread.sleep(1000*60);
         tcp.destroyTcpClient();
         Thread.sleep(1000*10);

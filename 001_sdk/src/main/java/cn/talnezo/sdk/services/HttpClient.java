@@ -258,6 +258,7 @@ public class HttpClient {
             return result;
         }
         LOG.error("调用接口异常,相应信息:{}", EntityUtils.toString(response.getEntity()));
+        httpClient.close();
         return null;
     }
 
@@ -284,6 +285,7 @@ public class HttpClient {
             return result;
         }
         LOG.error("调用接口异常,相应信息:{}", EntityUtils.toString(response.getEntity()));
+        httpClient.close();
         return null;
     }
 
@@ -310,6 +312,7 @@ public class HttpClient {
             return result;
         }
         LOG.error("调用接口异常,相应信息:{}", EntityUtils.toString(response.getEntity()));
+        httpClient.close();
         return null;
     }
 
@@ -337,6 +340,7 @@ public class HttpClient {
             return result;
         }
         LOG.error("调用接口异常,相应信息:{}", EntityUtils.toString(response.getEntity()));
+        httpClient.close();
         return null;
     }
 }
