@@ -25,23 +25,23 @@ public class EmClient {
         int pageCount=0;
         //1.获取
         List<CameraInfo> cameraInfoList=new ArrayList<>();
-        // Each pass adds one reply's list, and the loop stops once pageSize * pageNo reaches the
-        // last reported total. Example: total 250 gives two passes (200 < 250, then 300 is not). A
-        // code other than "0" leaves pageCount unchanged, so a failing first reply ends the loop
-        // after one pass.
+        // Each pass asks for page pageNo and adds its list, and the loop stops once the pages
+        // fetched cover the last reported total. Example: total 250 gives three passes. A code
+        // other than "0" leaves pageCount unchanged, so a failing first reply ends the loop after
+        // one pass.
         do{
             HttpClientBuilder.create().build();
-            String s = cn.hutool.http.HttpRequest.get("127.0.0.1:3000/hikcam").execute().body();
-            JSONArray jsonArray = JSONObject.parseObject(s).getJSONObject("data").getJSONArray("list");
+            String s = cn.hutool.http.HttpRequest.get("127.0.0.1:3000/hikcam?pageNo=" + pageNo + "&pageSize=" + pageSize).execute().body();
             AllCamera allCamera = JSONObject.parseObject(s, AllCamera.class);
             if(allCamera.getCode().equals("0")){
+                JSONArray jsonArray = JSONObject.parseObject(s).getJSONObject("data").getJSONArray("list");
                 pageCount=allCamera.getData().getTotal();
                 // Elements are converted one at a time into CameraInfo, in the order the reply
                 // lists them.
                 jsonArray.forEach(o -> cameraInfoList.add(JSON.toJavaObject((JSONObject)o, CameraInfo.class)));
             }
             pageNo++;
-        }while (pageSize*pageNo<pageCount);
+        }while (pageSize*(pageNo-1)<pageCount);
 
         return cameraInfoList;
     }

@@ -27,7 +27,7 @@ public class HikClient {
     private static final String ARTEMIS_PATH = "/artemis";
     private static final Map<String, String> TOKEN_PATH = new HashMap<String, String>(2) {
         {
-            put("https://", "/api/v1/oauth/token");
+            put("https://", ARTEMIS_PATH + "/api/v1/oauth/token");
         }
     };
 
@@ -81,7 +81,9 @@ public class HikClient {
 
         HikResultSingleData resultSingleData = JSONObject.parseObject(result, HikResultSingleData.class);
 
-        if (resultSingleData.getCode().equals("0")) {
+        if (resultSingleData == null || resultSingleData.getCode() == null) {
+            throw new CustomException(CustomExceptionType.SYSTEM_ERROR, "调用isc平台失败");
+        } else if (resultSingleData.getCode().equals("0")) {
             return resultSingleData.getData().toJavaObject(clazz);
         } else {
             throw new CustomException(CustomExceptionType.SYSTEM_ERROR,
@@ -100,7 +102,9 @@ public class HikClient {
 
         HikResultSinglePage hikResultSinglePage = JSONObject.parseObject(result, HikResultSinglePage.class);
 
-        if (hikResultSinglePage.getCode().equals("0")) {
+        if (hikResultSinglePage == null || hikResultSinglePage.getCode() == null) {
+            throw new CustomException(CustomExceptionType.SYSTEM_ERROR, "调用isc平台失败");
+        } else if (hikResultSinglePage.getCode().equals("0")) {
             return hikResultSinglePage.getData().getJSONArray("list").stream()
                     .map(d -> JSON.toJavaObject(((com.alibaba.fastjson.JSONObject) d), clazz))
                     .collect(Collectors.toList());
@@ -166,7 +170,7 @@ public class HikClient {
                     HikResultMultiplePages.class);
             if (hikResultMultiplePages == null) {
                 throw new CustomException(CustomExceptionType.SYSTEM_ERROR, "未找到监控点");
-            } else if (!hikResultMultiplePages.getCode().equals("0")) {
+            } else if (!"0".equals(hikResultMultiplePages.getCode())) {
                 throw new CustomException(CustomExceptionType.SYSTEM_ERROR,
                         "code: " + hikResultMultiplePages.getCode() + ", " + hikResultMultiplePages.getMsg());
             } else {

@@ -36,7 +36,7 @@ public class HikCameraController {
      * @Description 代理isc请求
      */
     @PostMapping("/artemis")
-    public String artemis(@RequestBody(required = false) JSONObject reqBody) {
+    public String artemis(@RequestBody(required = false) JSONObject reqBody) throws Exception {
         String object = "";
         if (reqBody == null) return "body不能为空";
         try {
@@ -47,9 +47,9 @@ public class HikCameraController {
             String reqPath = reqBody.getString("path");
             JSONObject body = reqBody.getJSONObject("body");
 
-            if (host.equals("")) return "host不能为空";
-            if (appKey.equals("")) return "appKey不能为空";
-            if (appSecret.equals("")) return "appSecret不能为空";
+            if (host == null || host.equals("")) return "host不能为空";
+            if (appKey == null || appKey.equals("")) return "appKey不能为空";
+            if (appSecret == null || appSecret.equals("")) return "appSecret不能为空";
             if (body == null) return "body不能为空";
 
             ArtemisConfig config = new ArtemisConfig(host, appKey, appSecret);
@@ -57,6 +57,7 @@ public class HikCameraController {
         } catch (Exception e) {
             log.error("代理isc请求失败异常:{}", e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         return object;
     }
@@ -66,7 +67,7 @@ public class HikCameraController {
      * @Description 获取isc-token
      */
     @PostMapping("/token")
-    public String token(@RequestBody(required = false) JSONObject reqBody) {
+    public String token(@RequestBody(required = false) JSONObject reqBody) throws Exception {
         String object = "";
         if (reqBody == null) return "body不能为空";
         try {
@@ -75,15 +76,16 @@ public class HikCameraController {
             String appKey = reqBody.getString("appKey");
             String appSecret = reqBody.getString("appSecret");
 
-            if (host.equals("")) return "host不能为空";
-            if (appKey.equals("")) return "appKey不能为空";
-            if (appSecret.equals("")) return "appSecret不能为空";
+            if (host == null || host.equals("")) return "host不能为空";
+            if (appKey == null || appKey.equals("")) return "appKey不能为空";
+            if (appSecret == null || appSecret.equals("")) return "appSecret不能为空";
 
             ArtemisConfig config = new ArtemisConfig(host, appKey, appSecret);
             object = hikCameraService.token(config);
         } catch (Exception e) {
             log.error("获取isc-token异常:{}", e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         return object;
     }
@@ -93,13 +95,14 @@ public class HikCameraController {
      * @Description 同步资产
      */
     @PostMapping("/syncDevices/{modelId}")
-    public void syncDevices(@PathVariable("modelId") String modelId) {
+    public void syncDevices(@PathVariable("modelId") String modelId) throws Exception {
         try {
             hikCameraService.syncDevices(modelId);
 
         } catch (Exception e) {
             log.error("同步资产异常:{}", e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
     }

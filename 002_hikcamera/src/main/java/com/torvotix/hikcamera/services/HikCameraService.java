@@ -92,15 +92,16 @@ public class HikCameraService {
     }
 
     /**
-     * The cache key is the id alone, so within the 240 s a call with another protocol or
-     * streamType gets the URL cached earlier.
+     * The cache key is the id with the protocol and streamType, so each combination keeps its own
+     * URL for the 240 s.
      */
     public String getPreviewURLs(String id, String protocol, String streamType) throws Exception {
         String cameraPreviewURL;
-        if (timedCache.containsKey(id)) {
+        String cacheKey = id + "_" + protocol + "_" + streamType;
+        if (timedCache.containsKey(cacheKey)) {
             // Passing false leaves the last-access time alone, so a hit does not push back the 240
             // s expiry.
-            cameraPreviewURL = timedCache.get(id, false);
+            cameraPreviewURL = timedCache.get(cacheKey, false);
         } else {
             // The id must be a key of the camera map; otherwise device is null and
             // getArtemisConfig throws NullPointerException.
@@ -111,7 +112,7 @@ public class HikCameraService {
             // A streamType that is not an integer makes parseInt throw NumberFormatException
             // before anything is cached.
             cameraPreviewURL = HikCameraClient.getCameraPreviewURL(device.getArtemisConfig(), id, protocol, Integer.parseInt(streamType));
-            timedCache.put(id, cameraPreviewURL);
+            timedCache.put(cacheKey, cameraPreviewURL);
         }
         log.info("监控点预览流地址, uid: {}, url: {}", id, cameraPreviewURL);
         return cameraPreviewURL;
@@ -364,11 +365,11 @@ public class HikCameraService {
         log.debug("新添加{}个监控点", count);
 
         // 删除失效的监控点
-        Iterator<Device> deviceListIt = new ArrayList<>(driver.getIotCameraMap().values()).iterator();
+        Iterator<Device> deviceListIt = driver.getIotCameraMap().values().iterator();
         while (deviceListIt.hasNext()) {
             Device device = deviceListIt.next();
-            // Every device in the camera map whose id is not in this model's list is deleted.
-            if (!cameraIdList.contains(device.getId())) {
+            // Every device of this model whose id is not in this model's list is deleted.
+            if (modelId.equals(device.getModelId()) && !cameraIdList.contains(device.getId())) {
                 try {
                     // 发送删除请求
                     Object deleteResponse = httpClient.delNode(device.getId());

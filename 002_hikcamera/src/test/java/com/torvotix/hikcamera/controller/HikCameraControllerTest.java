@@ -123,10 +123,13 @@ class HikCameraControllerTest {
     }
 
     @Test
-    void previewUrlIsCachedForTheId() {
+    void previewUrlIsCachedForTheIdProtocolAndStreamType() {
         String first = call(HttpMethod.GET, "/camera/previewURLs?id=cam-002&protocol=rtsp&streamType=1").getString("data");
         assertEquals("rtsp://127.0.0.1:554/openUrl/cam-002?streamType=1", first);
-        assertEquals(first, call(HttpMethod.GET, "/camera/previewURLs?id=cam-002&protocol=hls").getString("data"));
+        assertEquals(first, call(HttpMethod.GET, "/camera/previewURLs?id=cam-002&protocol=rtsp&streamType=1").getString("data"));
+        assertEquals(1, StubPlatform.count("ISC /artemis/api/video/v2/cameras/previewURLs"));
+        assertEquals("hls://127.0.0.1:554/openUrl/cam-002?streamType=0",
+                call(HttpMethod.GET, "/camera/previewURLs?id=cam-002&protocol=hls").getString("data"));
     }
 
     @Test

@@ -44,19 +44,27 @@ class HikCameraServiceTest {
         Thread.sleep(1000);
         HttpClient platform = context.getBean(HttpClient.class);
         platform.addNode(Map.of("id", "cam-gone", "model", Map.of("id", "other")));
+        platform.addNode(Map.of("id", "cam-other", "model", Map.of("id", "other")));
         Device gone = new Device();
         gone.setId("cam-gone");
+        gone.setModelId("hikcamera");
+        Device ofOtherModel = new Device();
+        ofOtherModel.setId("cam-other");
+        ofOtherModel.setModelId("other");
         Map<String, Device> cameras = driver.getIotCameraMap();
         Device cam2 = cameras.remove("cam-002");
         cameras.put("cam-gone", gone);
+        cameras.put("cam-other", ofOtherModel);
         try {
             new RestTemplate().postForObject("http://127.0.0.1:8888/hikcamera/syncDevices/hikcamera", null, String.class);
             RunningProgram.awaitExit();
         } finally {
             cameras.remove("cam-gone");
+            cameras.remove("cam-other");
             cameras.put("cam-002", cam2);
         }
         StubPlatform.awaitLine("删除 node cam-gone");
+        assertEquals("cam-other", ((Map<?, ?>) platform.getNodeById("cam-other")).get("id"));
         Map<?, ?> added = (Map<?, ?>) platform.getNodeById("cam-002");
         assertEquals(Map.of("id", "hikcamera"), added.get("model"));
         assertEquals("cam-002", ((Map<?, ?>) added.get("custom")).get("indexCode"));

@@ -108,7 +108,7 @@ class IscStub {
      */
     private static Object answer(String path, Map<String, Object> req) {
         switch (path) {
-            case "/api/v1/oauth/token":
+            case "/artemis/api/v1/oauth/token":
                 return Map.of("access_token", UUID.randomUUID().toString(), "token_type", "bearer", "expires_in", 43200);
             case "/artemis/api/resource/v2/camera/search":
                 return page(new ArrayList<>(cameras.values()), req);
