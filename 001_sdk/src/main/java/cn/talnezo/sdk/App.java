@@ -81,6 +81,8 @@ public class App {
 
     // Number of TCP reconnections
     private int timeConnect = 0;
+    // 停止中: 主动关闭的连接不再重连
+    private volatile boolean stopping = false;
 
     /**
      * Opened only when the data action is "rabbit"; WritePoints reads it only on that same path.
@@ -203,6 +205,7 @@ public class App {
     private void stop(DriverInf driverInf) {
         LOG.info("停止服务");
         driverInf.stop(this);
+        stopping = true;
         if (ws != null) {
             LOG.info("关闭TCP连接");
             ws.close();
@@ -334,8 +337,11 @@ public class App {
             @Override
             public void onClose(int i, String s, boolean b) {
                 LOG.info("TCP服务已经断开");
-                // Runs on the websocket's callback thread, which then sleeps inside reconnect.
-                that.reconnect(driverInf);
+                // Runs on the websocket's callback thread, which then sleeps inside reconnect; a
+                // connection closed by stop() is not reconnected.
+                if (!that.stopping) {
+                    that.reconnect(driverInf);
+                }
             }
 
             @Override
