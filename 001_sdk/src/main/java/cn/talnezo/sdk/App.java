@@ -80,7 +80,7 @@ public class App {
     private Gson gson = new GsonBuilder().create();
 
     // Number of TCP reconnections
-    private int timeConnect = 0;
+    private int reconnectCount = 0;
     // 停止中: 主动关闭的连接不再重连
     private volatile boolean stopping = false;
 
@@ -161,8 +161,7 @@ public class App {
                     }
 
                     try {
-                        List<?> models = c;
-                        driverInf.start(that, models);
+                        driverInf.start(that, c);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -253,7 +252,7 @@ public class App {
             public void onOpen(ServerHandshake serverHandshake) {
                 // A successful open resets the backoff, so the next disconnect waits 10 s again.
                 // Storing this client lets stop() close the live connection.
-                that.timeConnect = 0;
+                that.reconnectCount = 0;
 
                 LOG.info("已连接TCP服务器");
                 that.ws = this;
@@ -363,14 +362,14 @@ public class App {
         // attempt builds a new client, and a failed connect closes again, which chains to the next
         // attempt.
         try {
-            timeConnect++;
+            reconnectCount++;
 
             int timeOut = 10 * 1000;
-            if (timeConnect > 5) {
+            if (reconnectCount > 5) {
                 timeOut = 60 * 1000;
             }
 
-            LOG.warn("第" + timeConnect + "次重连");
+            LOG.warn("第" + reconnectCount + "次重连");
 
             Thread.sleep(timeOut);
             webSocketInit(driverInf);
@@ -401,7 +400,7 @@ public class App {
         LOG.debug("查询配置URL:" + url);
 
         // A new client is created per call and closed in finally.
-        CloseableHttpClient httpCilent = HttpClients.createDefault();
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         // 创建 http请求配置
         RequestConfig requestConfig =
                 RequestConfig.custom()
@@ -418,31 +417,30 @@ public class App {
 
         try {
             // 接受返回参数
-            HttpResponse httpResponse = httpCilent.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
             // The body is read before the status check so a failing response can be logged with
             // its content.
-            String srtResult = EntityUtils.toString(httpResponse.getEntity());
+            String strResult = EntityUtils.toString(httpResponse.getEntity());
 
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
                 LOG.warn(
                         "查询配置错误:"
                                 + httpResponse.getStatusLine().getStatusCode()
                                 + " 数据:"
-                                + srtResult);
+                                + strResult);
                 // This is a plain Exception, so it skips the IOException branch below and is not
                 // logged a second time.
                 throw new Exception("获取配置失败");
             }
             // Raw parse, so JSON numbers inside become Double. A body of "null" returns null,
             // which callers treat as empty.
-            List driverConfig = gson.fromJson(srtResult, List.class);
-            return driverConfig;
+            return gson.fromJson(strResult, List.class);
         } catch (IOException e) {
             LOG.warn("查询配置错误,", e);
             throw e;
         } finally {
             try {
-                httpCilent.close();
+                httpClient.close();
             } catch (IOException e) {
                 LOG.warn("查询配置释放http资源错误,", e);
             }

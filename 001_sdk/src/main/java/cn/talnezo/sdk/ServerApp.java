@@ -7,8 +7,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The driver runs on its own thread, and start() blocks until the shutdown hook signals STOP and
- * then exits with status 0. An exception from driver.start is printed and exits with status 1.
+ * The server runs on its own thread, and start() blocks until the shutdown hook signals STOP and
+ * then exits with status 0. An exception from server.start is printed and exits with status 1.
  */
 public class ServerApp {
 
@@ -21,11 +21,11 @@ public class ServerApp {
     private static final Logger LOG = LoggerFactory.getLogger(ServerApp.class);
 
     ///启动程序开始方法,同时调用
-    public void start(ServerInf driver) throws Exception {
+    public void start(ServerInf server) throws Exception {
         // 另开线程执行
         new Thread(() -> {
             try {
-                driver.start(this);
+                server.start(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 System.exit(1);
@@ -36,7 +36,7 @@ public class ServerApp {
         // 注册jvm退出hook, 以优雅的停止服务
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LOG.info("jvm退出, 所有服务停止.");
-            stop(driver);
+            stop(server);
             try {
                 LOCK.lock();
                 STOP.signal();
@@ -59,8 +59,8 @@ public class ServerApp {
         System.exit(0);
     }
 
-    private void stop(ServerInf driver) {
+    private void stop(ServerInf server) {
         LOG.info("停止服务");
-        driver.stop(this);
+        server.stop(this);
     }
 }

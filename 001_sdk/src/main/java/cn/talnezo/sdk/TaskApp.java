@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The task runs on its own thread, and start() blocks until the shutdown hook signals STOP and
- * then exits with status 0. An exception from driver.start is printed and exits with status 1.
+ * then exits with status 0. An exception from task.start is printed and exits with status 1.
  */
 public class TaskApp {
 
@@ -21,11 +21,11 @@ public class TaskApp {
     private static final Logger LOG = LoggerFactory.getLogger(TaskApp.class);
 
     ///启动程序开始方法,同时调用
-    public void start(TaskInf driver) throws Exception {
+    public void start(TaskInf task) throws Exception {
         // 另开线程执行
         new Thread(() -> {
             try {
-                driver.start(this);
+                task.start(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 System.exit(1);
@@ -36,7 +36,7 @@ public class TaskApp {
         // 注册jvm退出hook, 以优雅的停止服务
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LOG.info("jvm退出, 所有服务停止.");
-            stop(driver);
+            stop(task);
             try {
                 LOCK.lock();
                 STOP.signal();
@@ -59,8 +59,8 @@ public class TaskApp {
         System.exit(0);
     }
 
-    private void stop(TaskInf driver) {
+    private void stop(TaskInf task) {
         LOG.info("停止服务");
-        driver.stop(this);
+        task.stop(this);
     }
 }

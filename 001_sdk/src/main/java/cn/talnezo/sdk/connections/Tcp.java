@@ -19,7 +19,7 @@ public class Tcp {
     /**
      * The loop flag is set by initTcpClient and cleared by destroyTcpClient.
      */
-    private volatile boolean kepalive;
+    private volatile boolean keepalive;
 
 
     private static final Logger LOG = LoggerFactory.getLogger(Tcp.class);
@@ -44,13 +44,13 @@ public class Tcp {
     }
 
     /**
-     * A background thread keeps connecting and sending heartbeats until kepalive is false. The
+     * A background thread keeps connecting and sending heartbeats until keepalive is false. The
      * caller then waits 5 s, which does not guarantee a connection.
      */
     private void initTcpClient() {
-        kepalive = true;
+        keepalive = true;
         new Thread(()-> {
-            while(kepalive) {
+            while(keepalive) {
                 if (socket == null || !socket.isConnected() || socket.isClosed()) {
                     try {
                         LOG.info("Tcp开始连接");
@@ -113,7 +113,7 @@ public class Tcp {
 
         // The loop sees this only at its next check, which can come after a heartbeat sleep or a
         // pending connect.
-        kepalive = false;
+        keepalive = false;
 
         if(socket!=null) {
             socket.close();

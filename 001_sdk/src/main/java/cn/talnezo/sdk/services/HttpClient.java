@@ -44,10 +44,8 @@ public class HttpClient {
         this.port = port;
         this.key = key;
         this.secret = secret;
-        ApacheHttpClient apacheHttpClient = new ApacheHttpClient();
-        HttpInf httpInf = Feign.builder().errorDecoder(new HttpErrorDecoder()).client(new ApacheHttpClient())
+        this.httpInf = Feign.builder().errorDecoder(new HttpErrorDecoder()).client(new ApacheHttpClient())
                 .encoder(new JacksonEncoder()).decoder(new JacksonDecoder()).target(HttpInf.class, "http://" + host + ":" + port);
-        this.httpInf = httpInf;
         this.expireTime = System.currentTimeMillis() * 1000000;
     }
 
