@@ -34,7 +34,7 @@ class DriverTest {
         assertEquals("127.0.0.1:8443", context.getBean(HikSettings.class).getAddress());
         DriverImpl driver = context.getBean(DriverImpl.class);
         assertEquals(Set.of("cam-001", "cam-002"), driver.getIotCameraMap().keySet());
-        assertEquals(Set.of("cam-001", "cam-002"), driver.getNodeIdUidMap().keySet());
+        assertEquals(Set.of("cam-001", "cam-002"), driver.getNodeIdDeviceMap().keySet());
         assertEquals("hikcamera", driver.getIotCameraMap().get("cam-001").getModelId());
         assertEquals("127.0.0.1:8443", driver.getModelArtemisConfigMap().get("hikcamera").getHost());
         StubPlatform.awaitLine("驱动已连接 driverId=hikcamera&driverName=hikcamera");

@@ -11,7 +11,6 @@ import com.torvotix.hikcamera.models.properties.ArtemisProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 
 @EnableConfigurationProperties(ArtemisProperties.class)
@@ -30,7 +29,6 @@ public class EmClient {
         // other than "0" leaves pageCount unchanged, so a failing first reply ends the loop after
         // one pass.
         do{
-            HttpClientBuilder.create().build();
             String s = cn.hutool.http.HttpRequest.get("127.0.0.1:3000/hikcam?pageNo=" + pageNo + "&pageSize=" + pageSize).execute().body();
             AllCamera allCamera = JSONObject.parseObject(s, AllCamera.class);
             if(allCamera.getCode().equals("0")){
@@ -52,7 +50,6 @@ public class EmClient {
 
         JSONArray jsonArray = JSONObject.parseObject(s).getJSONObject("data").getJSONArray("list");
         // The whole list is mapped in one call; an empty list gives an empty result.
-        List<CameraOnlineStatus> cameraOnlineStatuses = jsonArray.toJavaList(CameraOnlineStatus.class);
-        return cameraOnlineStatuses;
+        return jsonArray.toJavaList(CameraOnlineStatus.class);
     }
 }

@@ -77,14 +77,14 @@ public class HikCameraClient {
      */
     public static String getCameraPlaybackURLs(ArtemisConfig artemisConfig, String cameraIndexCode, String recordLocation,
                                                String protocol, String beginTime, String endTime) throws Exception {
-        String previewURLsApi = "/api/video/v2/cameras/playbackURLs";
+        String playbackURLsApi = "/api/video/v2/cameras/playbackURLs";
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("cameraIndexCode", cameraIndexCode);
         jsonBody.put("recordLocation", recordLocation);
         jsonBody.put("protocol", protocol);
         jsonBody.put("beginTime", beginTime);
         jsonBody.put("endTime", endTime);
-        JSONObject playbackURL = HikClient.getSingleDataRes(artemisConfig, previewURLsApi, jsonBody, JSONObject.class);
+        JSONObject playbackURL = HikClient.getSingleDataRes(artemisConfig, playbackURLsApi, jsonBody, JSONObject.class);
         return playbackURL.getString("url");
     }
 
@@ -172,7 +172,6 @@ public class HikCameraClient {
         String api = "/api/v1/presets/searches";
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("cameraIndexCode", cameraIndexCode);
-        jsonBody.toJSONString();
         // Reads only the list array of a single response; no paging loop runs here.
         return HikClient.getSinglePageRes(artemisConfig, api, jsonBody, Preset.class);
     }
@@ -189,7 +188,6 @@ public class HikCameraClient {
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("cameraIndexCode", cameraIndexCode);
         jsonBody.put("presetIndex", presetIndex);
-        jsonBody.toJSONString();
         HikClient.getNoDataRes(artemisConfig, api, jsonBody);
     }
 

@@ -106,7 +106,7 @@ public class HikClient {
             throw new CustomException(CustomExceptionType.SYSTEM_ERROR, "调用isc平台失败");
         } else if (hikResultSinglePage.getCode().equals("0")) {
             return hikResultSinglePage.getData().getJSONArray("list").stream()
-                    .map(d -> JSON.toJavaObject(((com.alibaba.fastjson.JSONObject) d), clazz))
+                    .map(d -> JSON.toJavaObject((JSONObject) d, clazz))
                     .collect(Collectors.toList());
         } else {
             throw new CustomException(CustomExceptionType.SYSTEM_ERROR,
@@ -180,7 +180,7 @@ public class HikClient {
 
                 dataList.addAll(
                         hikResultMultiplePages.getData().getJSONArray("list").stream()
-                                .map(d -> JSON.toJavaObject((((com.alibaba.fastjson.JSONObject) d)), clazz))
+                                .map(d -> JSON.toJavaObject((JSONObject) d, clazz))
                                 .collect(Collectors.toList())
                 );
 

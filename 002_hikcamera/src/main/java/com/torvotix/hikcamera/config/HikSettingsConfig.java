@@ -38,9 +38,8 @@ public class HikSettingsConfig {
         HttpHeaders header = new HttpHeaders();
         header.add("Request-Type", "service");
         header.setContentType(MediaType.MULTIPART_FORM_DATA);
-        // HttpHeaders is itself a MultiValueMap<String, String>, so it can be passed as the
-        // headers argument. The request sends an empty multipart body with GET.
-        HttpEntity<MultiValueMap<String, String>> httpEntity = new HttpEntity(map, (MultiValueMap) header);
+        // The request sends an empty multipart body with GET.
+        HttpEntity<MultiValueMap<String, String>> httpEntity = new HttpEntity(map, header);
         ResponseEntity<JSONObject> response = restTemplate.exchange(url, HttpMethod.GET, httpEntity, JSONObject.class);
         // The body is written to a string and parsed again before the nested "hikSettings" object
         // is converted.

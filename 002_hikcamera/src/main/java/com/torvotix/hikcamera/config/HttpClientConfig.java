@@ -32,7 +32,7 @@ public class HttpClientConfig {
     // 平台client
     @Bean
     public HttpClient httpClient() {
-        HttpClient httpClient = new cn.talnezo.sdk.services.HttpClient(host, port, ak, sk);
+        HttpClient httpClient = new HttpClient(host, port, ak, sk);
         try {
             /**
              * 获取远端token(如需调用平台部分接口,需要获取token)

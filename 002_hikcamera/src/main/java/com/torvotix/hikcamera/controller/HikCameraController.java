@@ -37,7 +37,7 @@ public class HikCameraController {
      */
     @PostMapping("/artemis")
     public String artemis(@RequestBody(required = false) JSONObject reqBody) throws Exception {
-        String object = "";
+        String result = "";
         if (reqBody == null) return "body不能为空";
         try {
             // 读取请求参数
@@ -53,13 +53,13 @@ public class HikCameraController {
             if (body == null) return "body不能为空";
 
             ArtemisConfig config = new ArtemisConfig(host, appKey, appSecret);
-            object = hikCameraService.artemis(config, reqPath, body);
+            result = hikCameraService.artemis(config, reqPath, body);
         } catch (Exception e) {
             log.error("代理isc请求失败异常:{}", e.getMessage());
             e.printStackTrace();
             throw e;
         }
-        return object;
+        return result;
     }
 
 
@@ -68,7 +68,7 @@ public class HikCameraController {
      */
     @PostMapping("/token")
     public String token(@RequestBody(required = false) JSONObject reqBody) throws Exception {
-        String object = "";
+        String result = "";
         if (reqBody == null) return "body不能为空";
         try {
             // 读取请求参数
@@ -81,13 +81,13 @@ public class HikCameraController {
             if (appSecret == null || appSecret.equals("")) return "appSecret不能为空";
 
             ArtemisConfig config = new ArtemisConfig(host, appKey, appSecret);
-            object = hikCameraService.token(config);
+            result = hikCameraService.token(config);
         } catch (Exception e) {
             log.error("获取isc-token异常:{}", e.getMessage());
             e.printStackTrace();
             throw e;
         }
-        return object;
+        return result;
     }
 
 

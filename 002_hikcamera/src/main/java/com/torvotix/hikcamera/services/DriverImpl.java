@@ -38,7 +38,7 @@ public class DriverImpl implements DriverInf {
     /**
      * 节点id对应的设备
      */
-    private Map<String, Device> nodeIdUidMap = new ConcurrentHashMap<>();
+    private Map<String, Device> nodeIdDeviceMap = new ConcurrentHashMap<>();
 
     /**
      * start 时保存, HikCameraService 用它写数据点
@@ -79,11 +79,11 @@ public class DriverImpl implements DriverInf {
         iotCameraMap = syncModels(JSON.toJSONString(models));
 
         iotCameraMap.values().forEach(device -> {
-            Device put = nodeIdUidMap.put(device.getId(), device);
+            nodeIdDeviceMap.put(device.getId(), device);
         });
 
-        Object tt = httpClient.getModelById(HikCameraService.modelId);
-        JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(tt));
+        Object model = httpClient.getModelById(HikCameraService.modelId);
+        JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(model));
         //获取 device 节点的对象
         JSONObject device = jsonObject.getJSONObject("device");
         jsonObject.put("device", device);
@@ -101,7 +101,7 @@ public class DriverImpl implements DriverInf {
         // caller before the exit. New models are not applied in-process.
         new Thread(() -> {
             try {
-                Thread.sleep(Long.parseLong("1000"));
+                Thread.sleep(1000);
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
@@ -111,16 +111,16 @@ public class DriverImpl implements DriverInf {
 
 
     @Override
-    public void run(App app, String devID, Object cmd) throws Exception {
-        System.out.println(devID + "开始执行指令");
+    public void run(App app, String nodeId, Object cmd) throws Exception {
+        System.out.println(nodeId + "开始执行指令");
         Command command = JSON.parseObject(JSON.toJSONString(cmd), Command.class);
-        System.out.println("收到指令:" + command + ",设备id:" + devID);
+        System.out.println("收到指令:" + command + ",设备id:" + nodeId);
         // The lookup is keyed by the device id from start; the camera client is addressed by the
         // device's uid instead.
-        Device device = nodeIdUidMap.get(devID);
+        Device device = nodeIdDeviceMap.get(nodeId);
         if (device == null) {
-            System.out.println("发送指令失败:无相应设备:" + devID);
-            throw new Exception("发送指令失败:无相应设备:" + devID);
+            System.out.println("发送指令失败:无相应设备:" + nodeId);
+            throw new Exception("发送指令失败:无相应设备:" + nodeId);
         }
         String uid = device.getUid();
 
@@ -184,13 +184,13 @@ public class DriverImpl implements DriverInf {
                             break;
                         default:
                             //未找到
-                            app.LogMQError(devID, "指令错误" + command.toString());
+                            app.LogMQError(nodeId, "指令错误" + command.toString());
                             break;
                     }
                 });
             }
         } catch (Exception e) {
-            app.LogMQError(devID, "发送指令失败:" + e.getMessage());
+            app.LogMQError(nodeId, "发送指令失败:" + e.getMessage());
             System.out.println("发送指令失败::" + e.getMessage());
             e.printStackTrace();
             throw e;
@@ -215,7 +215,6 @@ public class DriverImpl implements DriverInf {
      * 同步模型信息
      */
     public Map<String, Device> syncModels(String models) throws Exception {
-        Map<String, Device> cameraList;
         // The old map is emptied before the new models are converted; the caller then replaces it
         // with the returned map.
         iotCameraMap.clear();
@@ -223,8 +222,7 @@ public class DriverImpl implements DriverInf {
         List<Model> modelLists = JSON.parseArray(models, Model.class);
         modelLists.forEach(model -> modelArtemisConfigMap.put(model.getId(),
                 new ArtemisConfig(model.getSettings().getAddress(), model.getSettings().getAk(), model.getSettings().getSk())));
-        cameraList = HikCameraService.models2devices(modelLists);
-        return cameraList;
+        return HikCameraService.models2devices(modelLists);
     }
 
 

@@ -225,9 +225,9 @@ public class HikCameraService {
                         Object warningResponse = httpClient.addWarning(jsonBody);
                         // A response without InsertedID throws on toString and lands in the
                         // per-event catch.
-                        Object InsertedID = JSON.parseObject(JSON.toJSONString(warningResponse)).get("InsertedID");
+                        Object insertedID = JSON.parseObject(JSON.toJSONString(warningResponse)).get("InsertedID");
 
-                        log.info("保存报警信息，消息ID: {}", InsertedID.toString());
+                        log.info("保存报警信息，消息ID: {}", insertedID.toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -260,8 +260,8 @@ public class HikCameraService {
         modelIdDevices.forEach((modelId, devices) -> {
             ArtemisConfig artemisConfig = driver.getModelArtemisConfigMap().get(modelId);
             try {
-                List<CameraOnlineStatus> cameraInfoList = HikCameraClient.getAllCameraOnlineStatus(artemisConfig, devices);
-                cameraInfoList.forEach(cameraOnlineStatus -> deviceStates.put(cameraOnlineStatus.getIndexCode(), cameraOnlineStatus.getOnline()));
+                List<CameraOnlineStatus> onlineStatusList = HikCameraClient.getAllCameraOnlineStatus(artemisConfig, devices);
+                onlineStatusList.forEach(cameraOnlineStatus -> deviceStates.put(cameraOnlineStatus.getIndexCode(), cameraOnlineStatus.getOnline()));
             } catch (Exception e) {
                 log.error("模型{}查询资产状态失败:", modelId);
                 e.printStackTrace();
@@ -283,10 +283,10 @@ public class HikCameraService {
                     // retried while the device stays offline.
                     deviceStateCache.put(deviceId, online);
 
-                    List<Field> fileds = new ArrayList<>();
-                    fileds.add(new Field(tag, online));
+                    List<Field> fields = new ArrayList<>();
+                    fields.add(new Field(tag, online));
 
-                    Point point = new Point(device.getUid(), device.getModelId(), device.getId(), fileds, System.currentTimeMillis());
+                    Point point = new Point(device.getUid(), device.getModelId(), device.getId(), fields, System.currentTimeMillis());
                     point.getFields().add(new Field(tag, online));
                     try {
                         driver.getApp().WritePoints(point);
@@ -330,7 +330,7 @@ public class HikCameraService {
 
         //是否有新增或删除
         List<String> cameraIdList = new ArrayList<>();
-        boolean flag = false;
+        boolean changed = false;
         int count = 0;
 
         //处理新的监控点
@@ -358,7 +358,7 @@ public class HikCameraService {
                 if (insertedID != null) {
                     log.info("添加资产，NodeId: {}", insertedID);
                     count++;
-                    flag = true;
+                    changed = true;
                 }
             }
         }
@@ -377,7 +377,7 @@ public class HikCameraService {
 
                     // 打印结果信息
                     log.info("删除资产，uid: {}", device.getId());
-                    flag = true;
+                    changed = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     log.error(e.getMessage());
@@ -388,7 +388,7 @@ public class HikCameraService {
         }
         // Any addition or deletion ends the JVM with status 0 after 3 s; the exit runs on its own
         // thread, so this method returns and other models keep syncing during that time.
-        if (flag) {
+        if (changed) {
             new Thread(() -> {
                 try {
                     Thread.sleep(3000);
